@@ -69,6 +69,8 @@ public class MainActivity extends Activity implements Runnable {
     private float longitude = 17.8419F;
     private int altitude = 100;
     private Timer timer;
+    // One queue for all requests, so its worker threads are started once.
+    private RequestQueue queue;
     private NumberPicker pickAzimuth;
     private NumberPicker pickElevation;
     private Button saveSettings;
@@ -302,11 +304,16 @@ public class MainActivity extends Activity implements Runnable {
             @Override
             public void onClick(View v) {
                 closeKeyboard();
-                // The fields must hold valid numbers. Otherwise parsing throws before anything is
+                // The fields must hold valid numbers. Otherwise an error is shown and nothing is
                 // saved.
-                latitude = Float.parseFloat(latInput.getText().toString());
-                longitude = Float.parseFloat(longInput.getText().toString());
-                altitude = Integer.parseInt(altInput.getText().toString());
+                try {
+                    latitude = Float.parseFloat(latInput.getText().toString());
+                    longitude = Float.parseFloat(longInput.getText().toString());
+                    altitude = Integer.parseInt(altInput.getText().toString());
+                } catch(NumberFormatException e) {
+                    toast("Error! "+ e);
+                    return;
+                }
                 TLE1 = tle1Input.getText().toString();
                 TLE2 = tle2Input.getText().toString();
                 TLE3 = tle3Input.getText().toString();
@@ -381,19 +388,19 @@ public class MainActivity extends Activity implements Runnable {
             }
         });
 
-        // Only positive values are accepted. A zero or negative latitude or longitude falls back
-        // to the fixed defaults, and altitude falls back to 1.
+        // A latitude or longitude out of range falls back to the fixed defaults, and a zero or
+        // negative altitude falls back to 1.
         if (altitude > 0)
             sf.qth_stnalt = roundToDecimals(altitude, 4);
         else 
             sf.qth_stnalt = 1;
 
-        if (latitude > 0)
+        if (Math.abs(latitude) <= 90)
             sf.qth_stnlat = latitude;
         else 
             sf.qth_stnlat = 59.326;
 
-        if (longitude > 0)
+        if (Math.abs(longitude) <= 180)
             sf.qth_stnlon = longitude;
         else 
             sf.qth_stnlon = 17.8419;
@@ -407,7 +414,17 @@ public class MainActivity extends Activity implements Runnable {
             SatDetails.setText("\n\nGeostationary satellite, not trackable\n");
         else {
             String tle_sting = TLE1 + "\n" + TLE2 + "\n" + TLE3 + "\n";
-            setSatellite(tle_sting);
+            // A saved TLE that does not parse is shown as an error, so the app still starts and
+            // the settings can be corrected.
+            try {
+                setSatellite(tle_sting);
+            } catch(NumberFormatException e) {
+                toast("Error! "+ e);
+                SatAz = (TextView) findViewById(R.id.AziText);
+                SatEl = (TextView) findViewById(R.id.EleText);
+                SatDetails = (TextView) findViewById(R.id.SatDetails);
+                AosInfo = (TextView) findViewById(R.id.AosInfo);
+            }
         }
 
         new Thread(this).start();
@@ -466,6 +483,7 @@ public class MainActivity extends Activity implements Runnable {
                 if(searchView.getQuery().length() == 0) {
                     adapter.getFilter().filter("");
                     adapter.notifyDataSetChanged();
+                    return false;
                 }
                 // The provider appends another "*", so typing "ISS" sends "*ISS*" as the MATCH
                 // argument.
@@ -567,11 +585,10 @@ public class MainActivity extends Activity implements Runnable {
         try {
             sf.sat_refepoch =  Double.parseDouble(tle[8]);
             sf.sat_drag =  Double.parseDouble(tle[9]);
-            Integer.parseInt(tle[11].substring(tle[11].length()-2));
-            // The mantissa is built from the first digit, a dot and the next five characters, then
-            // scaled. For example, "11961-3" becomes 1.1961 * 0.001 = 0.0011961. The exponent
-            // characters are not applied.
-            sf.sat_bstar = Double.valueOf((tle[11].charAt(0))+"."+tle[11].substring(1,6)) * .001;
+            int bstar_exp = Integer.parseInt(tle[11].substring(tle[11].length()-2));
+            // The mantissa is built from the sign, a dot and the five digits, then scaled by the
+            // exponent. For example, " 11961-3" becomes .11961 * 10^-3 = 0.00011961.
+            sf.sat_bstar = Double.valueOf((tle[11].charAt(0))+"."+tle[11].substring(1,6)) * Math.pow(10, bstar_exp);
             sf.sat_incl = Double.parseDouble(tle[17]);
             sf.sat_raan =  Double.parseDouble(tle[18]);
             // In TLE format the eccentricity field has an implied leading decimal point, so
@@ -686,7 +703,6 @@ public class MainActivity extends Activity implements Runnable {
             Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notificationSound);
             r.play();
-            r.stop();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -890,7 +906,8 @@ public class MainActivity extends Activity implements Runnable {
      */
     private void requestData(String uri)
     {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null)
+            queue = Volley.newRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.GET,uri,
         new Response.Listener<String>()
         {
@@ -931,11 +948,9 @@ public class MainActivity extends Activity implements Runnable {
      * Overwrites celestrak.txt in app-private storage. On IOException only a log line is written.
      */
     private void writeToFile(String data) {
-        try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(openFileOutput("celestrak.txt",
-                    Context.MODE_PRIVATE));
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(openFileOutput("celestrak.txt",
+                    Context.MODE_PRIVATE))) {
             outputStreamWriter.write(data);
-            outputStreamWriter.close();
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
         }
@@ -946,7 +961,8 @@ public class MainActivity extends Activity implements Runnable {
      * the search.
      */
     public void fetchCelestrak() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null)
+            queue = Volley.newRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, "https://tle-mirror.example/celestrak.txt",
             new Response.Listener<String>()
             {

@@ -305,9 +305,6 @@ public class TleManualImport {
                         Catnr_line1 = Catnr_line1 + " ";
                     }
                     Record = "1" + Catnr_line1 + " " + Record;
-                    // This overwrites the launch number taken from the designator above, and the
-                    // value returned is this one.
-                    Desig_launch_number = "1" + Catnr_line1;
 
                     //Object name, from the first character up to the line number of line 1
                     Integer Name_width = 24;
@@ -519,7 +516,7 @@ public class TleManualImport {
                     // The whole part may have up to 2 digits, checked by walking back from the
                     // point. A third non-space character is an error.
                     if (TLE_string.substring(Whole_start, Whole_start + 1).equals(" ")) {
-                        Mean_motion_padding = "   ";
+                        Mean_motion_padding = "  ";
                     } else {
                         Whole_start--;
                         if (TLE_string.substring(Whole_start, Whole_start + 1).equals(" ")) {
@@ -592,7 +589,7 @@ public class TleManualImport {
             }
         }
         // CATNR and Catnr hold the same line 2 value. The catalogue number from line 1 is used
-        // only in Record and Desig_launch_number.
+        // only in Record.
         return new String[]{OBJECT_NAME, "1", Catnr, "U", Desig_year, Desig_launch_number, Desig_piece, Epoch_year, Epoch, Mean_motion_dot, Mean_motion_double_dot, B_star, "0", Elem_set_number, Chksum_line1, "2", CATNR, Inclination, Right_asc, Eccentricity, Argument_perigee, Mean_anomaly, Mean_motion, Rev_number_epoch, "", "Notes", "1"};
     }
 }

@@ -92,6 +92,32 @@ public class MainActivityTest {
         assertEquals("NOAA 19", text(restarted, R.id.SingleTrackText).trim());
         assertEquals(48.5 * 0.0174532925199433, restarted.sf.obs_geodetic_lat, 1e-6);
         assertEquals(0.25, restarted.sf.obs_geodetic_alt, 1e-9);
+        assertEquals(0.46263e-4, restarted.sf.tle_bstar, 1e-12);
+    }
+
+    @Test
+    public void badNumbersGiveAnErrorInsteadOfACrash() throws Exception {
+        MainActivity activity = AppHost.launch();
+        ((EditText) activity.findViewById(R.id.editText3)).setText("59,3");
+        activity.findViewById(R.id.button_save).performClick();
+        AppHost.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Error!"), 1000);
+        assertFalse(activity.getSharedPreferences("SattrackSettings", 0).contains("latitude"));
+
+        // A saved TLE that the parser refuses (here a positive B* exponent) still lets the app start
+        AppHost.launch("TLE1", "GEO", "TLE2", "1 99001U 26001A   26340.50000000  .00000000  00000-0  00000+0 0  9990",
+                "TLE3", "2 99001   0.0500   0.0000 0001000   0.0000  30.0000  1.00271000  1000");
+        AppHost.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Error!"), 1000);
+    }
+
+    @Test
+    public void stationSouthAndWestGetsItsOwnPasses() throws Exception {
+        MainActivity activity = AppHost.launch("TLE1", "HST",
+                "TLE2", "1 20580U 90037B   26340.21098765  .00004612  00000-0  19011-3 0  9995",
+                "TLE3", "2 20580  28.4697 201.8832 0002421  68.4517 291.8684 15.29221174787618",
+                "latitude", -33.45f, "longitude", -70.66f);
+        AppHost.waitFor(() -> text(activity, R.id.AziText).endsWith("°"), 5000);
+        assertTrue(text(activity, R.id.AosInfo),
+                text(activity, R.id.AosInfo).matches("Next pass .+ local time|Disappears again .+"));
     }
 
     @Test

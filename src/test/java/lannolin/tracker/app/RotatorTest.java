@@ -47,6 +47,16 @@ public class RotatorTest {
         pressControl(activity, 12, 9);
         assertEquals("Sending directions to Lannolin", ShadowToast.getTextOfLatestToast());
         AppHost.waitFor(() -> rotatorLog().split("el=45 az=120", -1).length > sent, 5000);
+
+        long workers = volleyWorkers();
+        int again = rotatorLog().split("el=45 az=130", -1).length;
+        pressControl(activity, 13, 9);
+        AppHost.waitFor(() -> rotatorLog().split("el=45 az=130", -1).length > again, 5000);
+        assertEquals(workers, volleyWorkers());
+    }
+
+    private static long volleyWorkers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
     }
 
     @Test

@@ -12,6 +12,7 @@ public class TleManualImportTest {
                 + "2 25544  51.6447 319.6158 0003002 183.9707 278.0678 15.50000572356986\n");
         assertEquals("ISS (ZARYA)", tle[0].trim());
         assertEquals("25544", tle[2]);
+        assertEquals("067", tle[5]);
         assertEquals("22", tle[7]);
         assertEquals("244.27927439", tle[8]);
         assertEquals(" .00006377", tle[9]);
