@@ -413,11 +413,11 @@ public class MainActivity extends Activity implements Runnable {
         if(sf.Geostationary() == 1)
             SatDetails.setText("\n\nGeostationary satellite, not trackable\n");
         else {
-            String tle_sting = TLE1 + "\n" + TLE2 + "\n" + TLE3 + "\n";
+            String tle_string = TLE1 + "\n" + TLE2 + "\n" + TLE3 + "\n";
             // A saved TLE that does not parse is shown as an error, so the app still starts and
             // the settings can be corrected.
             try {
-                setSatellite(tle_sting);
+                setSatellite(tle_string);
             } catch(NumberFormatException e) {
                 toast("Error! "+ e);
                 SatAz = (TextView) findViewById(R.id.AziText);
