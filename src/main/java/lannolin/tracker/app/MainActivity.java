@@ -197,13 +197,13 @@ public class MainActivity extends Activity implements Runnable {
 
         BASE_URL = SatIP;
 
-        latInput  = (EditText) findViewById(R.id.editText3);
-        longInput = (EditText) findViewById(R.id.editText4);
-        altInput  = (EditText) findViewById(R.id.editText5);
-        tle1Input = (EditText) findViewById(R.id.editText_tle1);
-        tle2Input = (EditText) findViewById(R.id.editText_tle2);
-        tle3Input = (EditText) findViewById(R.id.editText_tle3);
-        rotorUri  = (EditText) findViewById(R.id.editText_uri);
+        latInput  = findViewById(R.id.editText3);
+        longInput = findViewById(R.id.editText4);
+        altInput  = findViewById(R.id.editText5);
+        tle1Input = findViewById(R.id.editText_tle1);
+        tle2Input = findViewById(R.id.editText_tle2);
+        tle3Input = findViewById(R.id.editText_tle3);
+        rotorUri  = findViewById(R.id.editText_uri);
         latInput.setText(String.valueOf(latitude));
         longInput.setText(String.valueOf(longitude));
         altInput.setText(String.valueOf(altitude));
@@ -212,12 +212,12 @@ public class MainActivity extends Activity implements Runnable {
         tle3Input.setText(String.valueOf(TLE3));
         rotorUri.setText(String.valueOf(SatIP));
 
-        TextView keplerTimestamp = (TextView) findViewById(R.id.keplerTimestamp);
+        TextView keplerTimestamp = findViewById(R.id.keplerTimestamp);
         keplerTimestamp.setText("Last update " + KeplersDate);
 
-        toggle_tracker = (ToggleButton) findViewById(R.id.toggle_tracker);
+        toggle_tracker = findViewById(R.id.toggle_tracker);
 
-        menuitem1 = (Button) findViewById(R.id.menu1);
+        menuitem1 = findViewById(R.id.menu1);
         // Each menu button shows its panel, hides the others and highlights itself on ACTION_UP.
         // Returning false leaves the touch unconsumed.
         menuitem1.setOnTouchListener(new View.OnTouchListener() {
@@ -239,7 +239,7 @@ public class MainActivity extends Activity implements Runnable {
             }
         });
 
-        menuitem3 = (Button) findViewById(R.id.menu3);
+        menuitem3 = findViewById(R.id.menu3);
         menuitem3.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
@@ -259,7 +259,7 @@ public class MainActivity extends Activity implements Runnable {
             }
         });
 
-        menuitem4 = (Button) findViewById(R.id.menu4);
+        menuitem4 = findViewById(R.id.menu4);
         menuitem4.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
@@ -279,7 +279,7 @@ public class MainActivity extends Activity implements Runnable {
             }
         });
 
-        menuitem5 = (Button) findViewById(R.id.menu5);
+        menuitem5 = findViewById(R.id.menu5);
         menuitem5.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
@@ -299,7 +299,7 @@ public class MainActivity extends Activity implements Runnable {
             }
         });
 
-        saveSettings = (Button) findViewById(R.id.button_save);
+        saveSettings = findViewById(R.id.button_save);
         saveSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -344,8 +344,8 @@ public class MainActivity extends Activity implements Runnable {
                 doRestart(getApplicationContext());
             }
         });
-        pickAzimuth      = (NumberPicker) findViewById(R.id.PickAzimuth);
-        pickElevation    = (NumberPicker) findViewById(R.id.PickElevation);
+        pickAzimuth      = findViewById(R.id.PickAzimuth);
+        pickElevation    = findViewById(R.id.PickElevation);
         setDividerColor(pickElevation, Color.GRAY);
         setDividerColor(pickAzimuth, Color.GRAY);
         NumberPicker.Formatter azFormatter = new NumberPicker.Formatter() {
@@ -369,7 +369,7 @@ public class MainActivity extends Activity implements Runnable {
         pickElevation.setMaxValue(18);
         pickElevation.setMinValue(0);
 
-        ctrlButton = (Button) findViewById(R.id.btnManualCtrl);
+        ctrlButton = findViewById(R.id.btnManualCtrl);
         ctrlButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
@@ -420,10 +420,10 @@ public class MainActivity extends Activity implements Runnable {
                 setSatellite(tle_string);
             } catch(NumberFormatException e) {
                 toast("Error! "+ e);
-                SatAz = (TextView) findViewById(R.id.AziText);
-                SatEl = (TextView) findViewById(R.id.EleText);
-                SatDetails = (TextView) findViewById(R.id.SatDetails);
-                AosInfo = (TextView) findViewById(R.id.AosInfo);
+                SatAz = findViewById(R.id.AziText);
+                SatEl = findViewById(R.id.EleText);
+                SatDetails = findViewById(R.id.SatDetails);
+                AosInfo = findViewById(R.id.AosInfo);
             }
         }
 
@@ -433,9 +433,9 @@ public class MainActivity extends Activity implements Runnable {
         last_azi = sf.sat_azi;
         last_ele = sf.sat_ele;
 
-        searchView = (SearchView) findViewById(R.id.searchView);
-        listView = (ListView) findViewById(R.id.listview);
-        final TextView emptyText = (TextView)findViewById(android.R.id.empty);
+        searchView = findViewById(R.id.searchView);
+        listView = findViewById(R.id.listview);
+        final TextView emptyText = findViewById(android.R.id.empty);
         listView.setEmptyView(emptyText);
 
         Cursor mCursor = db.query(null, null, null);
@@ -460,7 +460,7 @@ public class MainActivity extends Activity implements Runnable {
         });
 
         int closeButtonId = searchView.getContext().getResources().getIdentifier("android:id/search_close_btn", null, null);
-        ImageView closeButtonImage = (ImageView) searchView.findViewById(closeButtonId);
+        ImageView closeButtonImage = searchView.findViewById(closeButtonId);
         closeButtonImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -511,7 +511,7 @@ public class MainActivity extends Activity implements Runnable {
             }
         });
 
-        refreshTLE = (Button) findViewById(R.id.btn_refreshTLE);
+        refreshTLE = findViewById(R.id.btn_refreshTLE);
         refreshTLE.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -620,11 +620,11 @@ public class MainActivity extends Activity implements Runnable {
         sf.tle_xno=sf.sat_meanmo;
         sf.tle_revnum=(int) sf.sat_orbitnum;
 
-        TextView SatellitesSet = (TextView) findViewById(R.id.SingleTrackText);
-        SatAz = (TextView) findViewById(R.id.AziText);
-        SatEl = (TextView) findViewById(R.id.EleText);
-        SatDetails = (TextView) findViewById(R.id.SatDetails);
-        AosInfo = (TextView) findViewById(R.id.AosInfo);
+        TextView SatellitesSet = findViewById(R.id.SingleTrackText);
+        SatAz = findViewById(R.id.AziText);
+        SatEl = findViewById(R.id.EleText);
+        SatDetails = findViewById(R.id.SatDetails);
+        AosInfo = findViewById(R.id.AosInfo);
         if(sf.Geostationary() == 1) {
             SatDetails.setText("\n\nGeostationary satellite " + sf.tle_sat_name +"\n");
         }
@@ -979,14 +979,14 @@ public class MainActivity extends Activity implements Runnable {
                         String DateStamp = String.format("%1$tb %1$td, %1$tI:%1$tM %1$Tp", Calendar.getInstance());
                         editor.putString( "KeplersDate", DateStamp);
                         editor.apply();
-                        TextView keplerTimestamp = (TextView) findViewById(R.id.keplerTimestamp);
+                        TextView keplerTimestamp = findViewById(R.id.keplerTimestamp);
                         keplerTimestamp.setText("List updated " + DateStamp);
                         db.refreshSatellites(getApplicationContext());
                         searchView.setQuery("", false);
                         searchView.clearFocus();
                         adapter.getFilter().filter("");
                         adapter.notifyDataSetChanged();
-                        refreshTLE = (Button) findViewById(R.id.btn_refreshTLE);
+                        refreshTLE = findViewById(R.id.btn_refreshTLE);
                         refreshTLE.setEnabled(true);
                         refreshTLE.setBackgroundResource(R.drawable.togglebutton_off);
                     }
@@ -1000,9 +1000,9 @@ public class MainActivity extends Activity implements Runnable {
                     // leave it disabled.
                     if (error instanceof TimeoutError || error instanceof NoConnectionError)
 				    {
-                        TextView emptyText = (TextView)findViewById(android.R.id.empty);
+                        TextView emptyText = findViewById(android.R.id.empty);
                         emptyText.setText("Error connecting to server, try again");
-                        refreshTLE = (Button) findViewById(R.id.btn_refreshTLE);
+                        refreshTLE = findViewById(R.id.btn_refreshTLE);
                         refreshTLE.setEnabled(true);
                         refreshTLE.setBackgroundResource(R.drawable.togglebutton_off);
 				    }
