@@ -376,8 +376,8 @@ public class MainActivity extends Activity implements Runnable {
                     case MotionEvent.ACTION_UP:
                         // getValue returns the index, so it is scaled back to degrees here. For
                         // example, index 12 and 9 send az=120 and el=45.
-                        Integer azInt = pickAzimuth.getValue();
-                        Integer eleInt = pickElevation.getValue();
+                        int azInt = pickAzimuth.getValue();
+                        int eleInt = pickElevation.getValue();
                         azInt  = azInt * 10;
                         eleInt = eleInt *5;
                         toast("Sending directions to Lannolin");
@@ -407,9 +407,9 @@ public class MainActivity extends Activity implements Runnable {
 
         // These use the raw saved values, not the fallbacks above. Angles are in radians (deg *
         // pi/180), so 59.326 becomes about 1.0354. Altitude is in km, so 100 m becomes 0.1.
-        sf.obs_geodetic_lat = (latitude * 0.0174532925199433);
-        sf.obs_geodetic_lon = (longitude * 0.0174532925199433);
-        sf.obs_geodetic_alt = ((double)altitude / 1000.0);
+        sf.obs_geodetic_lat = latitude * SharedFunctions.deg2rad;
+        sf.obs_geodetic_lon = longitude * SharedFunctions.deg2rad;
+        sf.obs_geodetic_alt = altitude / 1000.0;
         if(sf.Geostationary() == 1)
             SatDetails.setText("\n\nGeostationary satellite, not trackable\n");
         else {
@@ -581,14 +581,14 @@ public class MainActivity extends Activity implements Runnable {
         sf.sat_name = tle[0];
         sf.sat_catnum = Long.parseLong(tle[2]);
         sf.sat_designator =  tle[3];
-        sf.sat_year = Integer.valueOf(tle[7]);
+        sf.sat_year = Integer.parseInt(tle[7]);
         try {
             sf.sat_refepoch =  Double.parseDouble(tle[8]);
             sf.sat_drag =  Double.parseDouble(tle[9]);
             int bstar_exp = Integer.parseInt(tle[11].substring(tle[11].length()-2));
             // The mantissa is built from the sign, a dot and the five digits, then scaled by the
             // exponent. For example, " 11961-3" becomes .11961 * 10^-3 = 0.00011961.
-            sf.sat_bstar = Double.valueOf((tle[11].charAt(0))+"."+tle[11].substring(1,6)) * Math.pow(10, bstar_exp);
+            sf.sat_bstar = Double.parseDouble(tle[11].charAt(0)+"."+tle[11].substring(1,6)) * Math.pow(10, bstar_exp);
             sf.sat_incl = Double.parseDouble(tle[17]);
             sf.sat_raan =  Double.parseDouble(tle[18]);
             // In TLE format the eccentricity field has an implied leading decimal point, so
